@@ -1,20 +1,60 @@
 package app.mysettings;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService.Ranking;
+import android.service.notification.NotificationListenerService.RankingMap;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import stand.SettingsProvider;
+import stand.UpdateServer;
+
+/** One test for each job, through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -25,12 +65,241 @@ public class MainActivityTest {
         return out;
     }
 
+    private static TextView find(View v, String start) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(start)) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), start);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static String screen(MainActivity a) {
+        return String.join("\n", texts(a.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
+
+    private static String dialogText() {
+        return String.join("\n", texts(dialog().getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    /** Taps the first view showing a text that starts so, or the row it sits in. */
+    private static void tap(View root, String start) {
+        View v = find(root, start);
+        assertNotNull(start + " not shown", v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(MainActivity a, String start) { tap(a.getWindow().getDecorView(), start); }
+
+    private static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tapInDialog(String start) { tap(dialog().getWindow().getDecorView(), start); }
+
+    private static ActivityController<MainActivity> launch() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    private static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    private static PackageInfo install(String pkg, String label, int flags, String... granted) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.versionName = "2.0";
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        p.applicationInfo.flags = flags;
+        p.requestedPermissions = granted;
+        p.requestedPermissionsFlags = new int[granted.length];
+        Arrays.fill(p.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        shadowOf(context().getPackageManager()).installPackage(p);
+        return p;
+    }
+
+    private static void cameraIsDangerous() {
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = Manifest.permission.CAMERA;
+        camera.nonLocalizedLabel = "Camera";
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(context().getPackageManager()).addPermissionInfo(camera);
+    }
+
+    /** An app that hands over its settings through the stand-in provider. */
+    private static SettingsProvider settingsApp(String pkg, String label) throws Exception {
+        PackageInfo p = install(pkg, label, 0);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = pkg + ".settings";
+        info.packageName = pkg;
+        info.name = SettingsProvider.class.getName();
+        info.applicationInfo = p.applicationInfo;
+        p.providers = new ProviderInfo[]{info};
+        shadowOf(context().getPackageManager()).installPackage(p);
+        SettingsProvider provider = Robolectric.buildContentProvider(SettingsProvider.class).create(info).get();
+        provider.settings.put("theme", "dark").put("size", 3);
+        return provider;
+    }
+
+    private static void allowNotificationAccess() {
+        Settings.Secure.putString(context().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(context(), SeenService.class).flattenToString());
+    }
+
+    private static SeenService.Seen seen(String pkg, String name, String sound, boolean passes, long last) {
+        SeenService.Seen s = new SeenService.Seen();
+        s.pkg = pkg; s.channel = name.toLowerCase(); s.name = name; s.sound = sound;
+        s.importance = NotificationManager.IMPORTANCE_HIGH; s.passes = passes; s.last = last;
+        SeenService.keep(context(), s);
+        return s;
+    }
+
+    private static Intent next(MainActivity a) { return shadowOf(a).getNextStartedActivity(); }
+
+    // 1. start
+
     @Test
-    public void startShowsHeaderAndChips() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        List<String> t = texts(a.getWindow().getDecorView(), new ArrayList<>());
-        for (String s : new String[]{"My Settings", "⋮", "Apps", "Sounds", "Quiet", "Saved"})
-            assertTrue(s + " in " + t, t.contains(s));
+    public void startShowsHeaderAndKeepsTheTabThroughRecreationAndTurning() {
+        ActivityController<MainActivity> c = launch();
+        String s = screen(c.get());
+        for (String t : new String[]{"My Settings", "⋮", "Apps", "Sounds", "Quiet", "Saved"})
+            assertTrue(t + " in " + s, s.contains(t));
+        tap(c.get(), "Quiet");
+        assertTrue(find(c.get().getWindow().getDecorView(), "Quiet").isSelected());
+        c.recreate();
+        assertTrue(find(c.get().getWindow().getDecorView(), "Quiet").isSelected());
+        assertTrue(screen(c.get()).contains("Do Not Disturb is"));
+        Configuration turned = new Configuration(c.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(turned);
+        assertTrue(find(c.get().getWindow().getDecorView(), "Quiet").isSelected());
+        assertFalse(find(c.get().getWindow().getDecorView(), "Apps").isSelected());
+    }
+
+    // 2. apps
+
+    @Test
+    public void appsTabCountsSwitchesAndOpensTheAppWindow() {
+        cameraIsDangerous();
+        install("com.example.camera", "Camera Pro", 0, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS);
+        install("com.example.system", "System Thing", ApplicationInfo.FLAG_SYSTEM);
+        MainActivity a = launch().get();
+        String s = screen(a);
+        assertTrue(s, s.contains("2 apps, 1 may send notifications"));
+        assertTrue(s, s.contains("Camera Pro  2.0\nNotifications on · Camera"));
+        assertFalse(s, s.contains("System Thing"));
+        tap(a, "All apps");
+        assertTrue(screen(a).contains("3 apps, 1 may send notifications"));
+        assertTrue(screen(a).contains("System Thing"));
+        tap(a, "Camera Pro");
+        assertTrue(dialogText(), dialogText().startsWith("Camera Pro") && dialogText().contains("Notifications on · Camera"));
+        assertTrue(dialogText(), dialogText().contains("Permissions and battery"));
+        tapInDialog("Notification settings");
+        Intent i = next(a);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, i.getAction());
+        assertEquals("com.example.camera", i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+    }
+
+    // 3. the notification listener
+
+    @Test
+    public void seenServiceRecordsTheChannelAndRedrawsSounds() {
+        allowNotificationAccess();
+        MainActivity a = launch().get();
+        tap(a, "Sounds");
+        assertTrue(screen(a).contains("Nothing seen yet."));
+
+        SeenService service = Robolectric.setupService(SeenService.class);
+        NotificationChannel channel = new NotificationChannel("msg", "Messages",
+                NotificationManager.IMPORTANCE_HIGH);
+        channel.setBypassDnd(true);
+        StatusBarNotification n = new StatusBarNotification("com.example.chat", "com.example.chat",
+                1, null, Process.myUid(), 0, new Notification(), UserHandle.getUserHandleForUid(0),
+                null, 0);
+        Ranking r = new Ranking();
+        ReflectionHelpers.setField(r, "mKey", n.getKey());
+        shadowOf(r).setChannel(channel);
+        service.onNotificationPosted(n, new RankingMap(new Ranking[]{r}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String s = screen(a);
+        assertTrue(s, s.contains("com.example.chat · Messages"));
+        assertTrue(s, s.contains("gets through Do Not Disturb"));
+    }
+
+    // 4. sounds
+
+    @Test
+    public void soundsTabAsksForAccessThenFiltersOpensAndEmpties() {
+        MainActivity a = launch().get();
+        tap(a, "Sounds");
+        tap(a, "Allow notification access");
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", next(a).getAction());
+
+        allowNotificationAccess();
+        seen("com.example.chat", "Messages", "content://media/1", false, 2000);
+        seen("com.example.clock", "Alarms", "", true, 1000);
+        tap(a, "Apps");
+        tap(a, "Sounds");
+        String s = screen(a);
+        assertTrue(s, s.indexOf("Messages") < s.indexOf("Alarms") && s.contains("com.example.clock · Alarms"));
+        tap(a, "With sound");
+        assertTrue(screen(a).contains("Messages"));
+        assertFalse(screen(a).contains("Alarms"));
+        tap(a, "Gets through");
+        assertFalse(screen(a).contains("Messages"));
+        tap(a, "com.example.clock · Alarms");
+        Intent i = next(a);
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, i.getAction());
+        assertEquals("alarms", i.getStringExtra(Settings.EXTRA_CHANNEL_ID));
+        tap(a, "Empty the list");
+        assertTrue(screen(a).contains("Nothing seen yet."));
+        assertTrue(SeenService.all(a).isEmpty());
+    }
+
+    // 5. quiet
+
+    @Test
+    public void quietTabShowsDoNotDisturbAndWhatGetsThrough() {
+        NotificationManager nm = context().getSystemService(NotificationManager.class);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALARMS);
+        seen("com.example.clock", "Alarms", "", true, 1000);
+        seen("com.example.chat", "Messages", "content://media/1", false, 2000);
+        MainActivity a = launch().get();
+        tap(a, "Quiet");
+        String s = screen(a);
+        assertTrue(s, s.contains("Do Not Disturb is on - only alarms"));
+        assertTrue(s, s.contains("com.example.clock · Alarms"));
+        assertFalse(s, s.contains("Messages"));
+        tap(a, "Do Not Disturb settings");
+        assertEquals("android.settings.ZEN_MODE_SETTINGS", next(a).getAction());
+        tap(a, "Sound and vibration settings");
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, next(a).getAction());
+    }
+
+    // 6. saved setups
+
+    @Test
+    public void savedTabSavesUsesAndDeletesSetups() {
+        MainActivity a = launch().get();
+        tap(a, "Saved");
+        tap(a, "Save how the phone sounds now");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen(a).contains("Setup 1"));
+
+        tap(a, "Setup 1");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Setup 1 is in use.", ShadowToast.getTextOfLatestToast());
+
+        tap(a, "Setup 1");
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(screen(a).contains("Setup 1"));
     }
 }
