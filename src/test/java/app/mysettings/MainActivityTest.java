@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -301,5 +303,201 @@ public class MainActivityTest {
         tap(a, "Setup 1");
         press(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(screen(a).contains("Setup 1"));
+
+        Setups.Setup other = Sound.capture(a, "Bells");
+        other.uri[0] = "content://media/internal/audio/media/99";
+        a.getSharedPreferences("mysettings", Context.MODE_PRIVATE).edit()
+                .putString("setups", Setups.toJson(Collections.singletonList(other))).apply();
+        shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
+        tap(a, "Apps");
+        tap(a, "Saved");
+        tap(a, "Bells");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogText(), dialogText().contains("Change system settings"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent i = next(a);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, i.getAction());
+        assertEquals(Uri.parse("package:app.mysettings"), i.getData());
+    }
+
+    // 7. settings inside your apps
+
+    @Test
+    public void savedTabNamesTheAppsThatHandOverTheirSettings() throws Exception {
+        settingsApp("com.example.notes", "Notes");
+        install("com.example.plain", "Plain", 0);
+        MainActivity a = launch().get();
+        tap(a, "Saved");
+        assertTrue(screen(a), screen(a).contains("These go along in the copy: Notes. Codes"));
+    }
+
+    // 8. send a copy
+
+    @Test
+    public void sendACopyGoesThroughTheChooserWithSetupsAppsAndSettings() throws Exception {
+        settingsApp("com.example.notes", "Notes");
+        MainActivity a = launch().get();
+        tap(a, "Saved");
+        a.save("Home");
+        tap(a, "Send a copy");
+        Intent chooser = next(a);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("text/plain", send.getType());
+        Setups.Loaded copy = Setups.read(send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Home", copy.setups.get(0).name);
+        assertTrue(copy.apps.stream().anyMatch(k -> k.name.equals("Notes")));
+        assertEquals("dark", new JSONObject(copy.inside.get(0).settings).getString("theme"));
+    }
+
+    // 9. load a copy
+
+    private static String copy() throws Exception {
+        Setups.Setup home = new Setups.Setup();
+        home.name = "Home";
+        Setups.Kept camera = new Setups.Kept();
+        camera.pkg = "com.example.camera";
+        camera.name = "Camera Pro";
+        camera.notifications = true;
+        camera.may.add("Camera");
+        return Setups.export(Collections.singletonList(home), Collections.singletonList(camera),
+                Arrays.asList(new Setups.Inside("com.example.notes", "Notes", "{\"theme\":\"light\",\"size\":5}"),
+                        new Setups.Inside("com.example.gone", "Gone", "{\"a\":1}")), "2026-12-01 10:00");
+    }
+
+    @Test
+    public void loadACopyComparesAndPutsSettingsBack() throws Exception {
+        cameraIsDangerous();
+        install("com.example.camera", "Camera Pro", 0);
+        SettingsProvider notes = settingsApp("com.example.notes", "Notes");
+        MainActivity a = launch().get();
+        ClipboardManager cb = a.getSystemService(ClipboardManager.class);
+        cb.setPrimaryClip(ClipData.newPlainText("", "Here it is:\n" + copy()));
+        tap(a, "Saved");
+        tap(a, "Load a copy");
+        assertTrue(dialogText().contains(Setups.MARK));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        String said = dialogText();
+        assertTrue(said, said.contains("1 setup loaded"));
+        assertTrue(said, said.contains("Camera Pro: notifications were on, now off"));
+        assertTrue(said, said.contains("Camera Pro: no longer allowed: Camera"));
+        assertTrue(said, said.contains("Gone: install the newest version to get its settings back"));
+        assertTrue(said, said.contains("The copy has settings for Notes."));
+        assertTrue(screen(a).contains("Home"));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(dialogText(), dialogText().contains("Notes: 2 settings put back"));
+        assertEquals("light", notes.settings.getString("theme"));
+
+        cb.setPrimaryClip(ClipData.newPlainText("", "no copy here"));
+        tap(a, "Load a copy");
+        assertFalse(dialogText().contains("no copy here"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("There is no saved list in that text.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // 10. text shared to the app
+
+    @Test
+    public void sharedTextIsLoadedTheSameWay() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, copy());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, send).setup();
+        assertTrue(dialogText(), dialogText().contains("1 setup loaded"));
+        assertTrue(find(c.get().getWindow().getDecorView(), "Saved").isSelected());
+        assertTrue(screen(c.get()).contains("Home"));
+        c.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "hello"));
+        assertEquals("There is no saved list in that text.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // 11. the menu
+
+    @Test
+    public void menuTabletMakesTheScreenLargerAndTermsNameTheContact() {
+        MainActivity a = launch().get();
+        float before = find(a.getWindow().getDecorView(), "My Settings").getTextSize();
+        tap(a, "⋮");
+        tapInDialog("Tablet");
+        assertEquals(1.2f, Ui.k, 0.001f);
+        assertEquals(before * 1.2f, find(a.getWindow().getDecorView(), "My Settings").getTextSize(), 0.5f);
+        tap(a, "⋮");
+        tapInDialog("Terms of use");
+        assertTrue(dialogText(), dialogText().contains("hello@mysettings.invalid"));
+        assertFalse(dialogText().contains("{CONTACT}"));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String updates(MainActivity a) throws InterruptedException {
+        tap(a, "⋮");
+        AlertDialog menu = dialog();
+        tapInDialog("Updates of this app");
+        waitFor(() -> dialog() != menu);
+        return dialogText();
+    }
+
+    @Test
+    public void menuUpdatesAsksTheUpdateServer() throws Exception {
+        String address = System.getProperty("mysettings.update");
+        try (UpdateServer newer = new UpdateServer("1.3", "https://example.org/1.3.apk");
+             UpdateServer same = new UpdateServer("1.2", "https://example.org/1.2.apk")) {
+            System.setProperty("mysettings.update", newer.url());
+            MainActivity a = launch().get();
+            SharedPreferences kept = a.getSharedPreferences("update", Context.MODE_PRIVATE);
+            waitFor(() -> kept.contains("newest"));
+            tap(a, "⋮");
+            assertTrue(dialogText(), dialogText().contains("Updates of this app · 1.2, 1.3 is out"));
+            dialog().dismiss();
+            assertTrue(updates(a).contains("Version 1.3 is out. You have 1.2."));
+            press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(Uri.parse("https://example.org/1.3.apk"), next(a).getData());
+
+            System.setProperty("mysettings.update", same.url());
+            assertTrue(updates(a).contains("You have the newest version, 1.2."));
+            same.close();
+            assertTrue(updates(a).contains("Could not check for updates. Try again later."));
+        } finally {
+            System.setProperty("mysettings.update", address);
+        }
+    }
+
+    @Test
+    public void aboutShowsTheMakerAndOpensSwishAndVipps() {
+        MainActivity a = launch().get();
+        tap(a, "⋮");
+        tapInDialog("About");
+        String s = dialogText();
+        for (String t : new String[]{"🎛️", "My Settings 1.2", a.getString(R.string.about_tagline),
+                "hello@mysettings.invalid", "Swish", "Vipps"})
+            assertTrue(t + " in " + s, s.contains(t));
+        tapInDialog("Swish");
+        assertEquals("Swish is not installed.", ShadowToast.getTextOfLatestToast());
+        tapInDialog("Vipps");
+        assertEquals("Vipps is not installed.", ShadowToast.getTextOfLatestToast());
+
+        install(Pay.SWISH_PKG, "Swish", 0);
+        tapInDialog("Swish");
+        assertEquals("Swish is opening.", ShadowToast.getTextOfLatestToast());
+        Intent swish = next(a);
+        assertEquals(Pay.SWISH_PKG, swish.getPackage());
+        assertTrue(swish.getDataString(), swish.getDataString().startsWith("https://app.swish.nu/1/p/sw/?sw=46701740605"));
+
+        install("no.dnb.vipps", "Vipps", 0);
+        ComponentName vipps = new ComponentName("no.dnb.vipps", "no.dnb.vipps.Main");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(vipps);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(vipps, launcher);
+        tapInDialog("Vipps");
+        assertEquals("Vipps is opening. The number is on the clipboard.", ShadowToast.getTextOfLatestToast());
+        assertEquals(vipps, next(a).getComponent());
+        assertEquals("+46701740606", a.getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
