@@ -56,6 +56,7 @@ final class Ui {
     static View chip(Context c, String label, boolean on, View.OnClickListener click) {
         TextView t = button(c, label, on ? ACCENT : BTN, on ? 0xFF000000 : TEXT, click);
         t.setSelected(on);
+        t.setPadding(dp(c, 6), dp(c, 10), dp(c, 6), dp(c, 10)); // four fit on a narrow phone
         return t;
     }
 

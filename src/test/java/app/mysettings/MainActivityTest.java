@@ -111,7 +111,7 @@ public class MainActivityTest {
 
     private static Context context() { return RuntimeEnvironment.getApplication(); }
 
-    private static PackageInfo install(String pkg, String label, int flags, String... granted) {
+    static PackageInfo install(String pkg, String label, int flags, String... granted) {
         PackageInfo p = new PackageInfo();
         p.packageName = pkg;
         p.versionName = "2.0";
@@ -135,7 +135,7 @@ public class MainActivityTest {
     }
 
     /** An app that hands over its settings through the stand-in provider. */
-    private static SettingsProvider settingsApp(String pkg, String label) throws Exception {
+    static SettingsProvider settingsApp(String pkg, String label) throws Exception {
         PackageInfo p = install(pkg, label, 0);
         ProviderInfo info = new ProviderInfo();
         info.authority = pkg + ".settings";
