@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -27,14 +26,9 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.os.UserHandle;
 import android.provider.Settings;
-import android.service.notification.NotificationListenerService.Ranking;
-import android.service.notification.NotificationListenerService.RankingMap;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -46,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,17 +211,10 @@ public class MainActivityTest {
         tap(a, "Sounds");
         assertTrue(screen(a).contains("Nothing seen yet."));
 
-        SeenService service = Robolectric.setupService(SeenService.class);
         NotificationChannel channel = new NotificationChannel("msg", "Messages",
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setBypassDnd(true);
-        StatusBarNotification n = new StatusBarNotification("com.example.chat", "com.example.chat",
-                1, null, Process.myUid(), 0, new Notification(), UserHandle.getUserHandleForUid(0),
-                null, 0);
-        Ranking r = new Ranking();
-        ReflectionHelpers.setField(r, "mKey", n.getKey());
-        shadowOf(r).setChannel(channel);
-        service.onNotificationPosted(n, new RankingMap(new Ranking[]{r}));
+        RulesTest.post(Robolectric.setupService(SeenService.class), "com.example.chat", channel);
         shadowOf(Looper.getMainLooper()).idle();
 
         String s = screen(a);

@@ -104,7 +104,7 @@ public class RulesTest {
                 "A: no longer allowed: Camera", "B: notifications were off, now on"), said);
     }
 
-    private void post(SeenService service, String pkg, NotificationChannel channel) {
+    static void post(SeenService service, String pkg, NotificationChannel channel) {
         StatusBarNotification n = new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0,
                 new Notification(), UserHandle.getUserHandleForUid(0), null, 0);
         Ranking r = new Ranking();
