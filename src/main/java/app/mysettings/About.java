@@ -23,20 +23,20 @@ final class About {
         body.addView(Ui.text(a, a.getString(R.string.contact_email), 14, Ui.ACCENT, false));
         if (Pay.swishAvailable())
             body.addView(Ui.button(a, "Swish", Ui.ACCENT, 0xFF000000,
-                    v -> tell(a, "Swish", Pay.openSwish(a, "Thanks for " + name))),
+                    v -> tell(a, "Swish", "Swish is opening.", Pay.openSwish(a, "Thanks for " + name))),
                     Ui.lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
         if (Pay.vippsAvailable())
             body.addView(Ui.button(a, "Vipps", Ui.ACCENT, 0xFF000000,
-                    v -> tell(a, "Vipps", Pay.openVipps(a))),
+                    v -> tell(a, "Vipps", "Vipps is opening. The number is on the clipboard.",
+                            Pay.openVipps(a))),
                     Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
         new AlertDialog.Builder(a, android.R.style.Theme_Material_Dialog_Alert)
                 .setView(body).setPositiveButton("Close", null).show();
     }
 
     /** Pay's answer: 0 opened, 1 not installed, 2 could not be opened. */
-    private static void tell(Activity a, String app, int result) {
-        String s = result == 0 ? (app.equals("Vipps") ? "Vipps is opening. The number is on the clipboard."
-                : "Swish is opening.")
+    private static void tell(Activity a, String app, String opened, int result) {
+        String s = result == 0 ? opened
                 : result == 1 ? app + " is not installed." : app + " could not be opened.";
         Toast.makeText(a, s, Toast.LENGTH_LONG).show();
     }

@@ -39,7 +39,7 @@ final class UpdateCheck {
     }
 
     private static void keep(Context c, String[] got) {
-        if (got != null) prefs(c).edit().putString("newest", got[0]).putString("link", got[1]).apply();
+        if (got != null) prefs(c).edit().putString("newest", got[0]).apply();
     }
 
     /** Checks in the background, at most once a day. */

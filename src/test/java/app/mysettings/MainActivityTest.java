@@ -128,15 +128,14 @@ public class MainActivityTest {
     }
 
     /** An app that hands over its settings through the stand-in provider. */
-    static SettingsProvider settingsApp(String pkg, String label) throws Exception {
+    private static SettingsProvider settingsApp(String pkg, String label) throws Exception {
         PackageInfo p = install(pkg, label, 0);
         ProviderInfo info = new ProviderInfo();
         info.authority = pkg + ".settings";
         info.packageName = pkg;
         info.name = SettingsProvider.class.getName();
         info.applicationInfo = p.applicationInfo;
-        p.providers = new ProviderInfo[]{info};
-        shadowOf(context().getPackageManager()).installPackage(p);
+        shadowOf(context().getPackageManager()).addOrUpdateProvider(info);
         SettingsProvider provider = Robolectric.buildContentProvider(SettingsProvider.class).create(info).get();
         provider.settings.put("theme", "dark").put("size", 3);
         return provider;
