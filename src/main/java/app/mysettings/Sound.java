@@ -103,12 +103,13 @@ final class Sound {
         try {
             RingtoneManager all = new RingtoneManager(c);
             all.setType(type);
-            Cursor cursor = all.getCursor();
             // Returns the first sound of this type whose title matches exactly; a query failure
-            // counts as not found.
-            while (cursor.moveToNext())
-                if (title.equals(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)))
-                    return all.getRingtoneUri(cursor.getPosition());
+            // counts as not found. The cursor is closed either way.
+            try (Cursor cursor = all.getCursor()) {
+                while (cursor.moveToNext())
+                    if (title.equals(cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX)))
+                        return all.getRingtoneUri(cursor.getPosition());
+            }
         } catch (RuntimeException ignored) { }
         return null; // not found; the caller leaves the current sound as it is
     }

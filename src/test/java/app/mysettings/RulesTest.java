@@ -42,6 +42,7 @@ public class RulesTest {
         assertEquals("46701740605", Pay.swishNumber("070-174 06 05"));
         assertEquals("46701740605", Pay.swishNumber("+46 70 174 06 05"));
         assertEquals("46701740605", Pay.swishNumber("0046701740605"));
+        assertEquals("46701740605", Pay.swishNumber("+46 (0)70-174 06 05"));
         assertEquals("", Pay.swishNumber("12345"));
         assertEquals("", Pay.swishNumber(null));
         assertEquals("+46701740606", Pay.vippsNumber("070-174 06 06"));
