@@ -37,8 +37,8 @@ final class Pay {
             if (Character.isDigit(raw.charAt(i))) d.append(raw.charAt(i));
         // Example: "070-123 45 67" keeps the digits 0701234567, and the leading 0 becomes 46,
         // giving 46701234567. "0046..." drops its first two zeros, and "+46..." is already in 46
-        // form; a trunk zero written after 46, as in "+46 (0)70...", is dropped. Anything that is not 46 followed by 8 to 10 digits, including empty input, gives
-        // an empty string.
+        // form; a trunk zero written after 46, as in "+46 (0)70...", is dropped. Anything that is
+        // not 46 followed by 8 to 10 digits, including empty input, gives an empty string.
         String s = d.toString();
         if (s.startsWith("0046")) s = s.substring(2);
         else if (s.startsWith("0")) s = "46" + s.substring(1);
