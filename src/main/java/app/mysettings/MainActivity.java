@@ -351,11 +351,11 @@ public class MainActivity extends Activity {
                     "The settings inside it go along in your copy.", 14, Ui.DIM, false));
 
         // every sound this app has made, and what a tap makes of it
-        for (SeenService.Seen s1 : SeenService.all(this)) {
+        for (SeenService.Seen seen : SeenService.all(this)) {
             // SeenService.all returns entries for every app, so only those of this package become
             // buttons, each one opening its channel page.
-            if (!s1.pkg.equals(a.pkg)) continue;
-            body.addView(button(d, s1.name + ": " + describe(s1), () -> channelPage(s1)));
+            if (!seen.pkg.equals(a.pkg)) continue;
+            body.addView(button(d, seen.name + ": " + describe(seen), () -> channelPage(seen)));
         }
         body.addView(button(d, "Notification settings", () -> notificationPage(a.pkg)));
         body.addView(button(d, "Permissions and battery", () -> appPage(a.pkg)));
@@ -417,8 +417,8 @@ public class MainActivity extends Activity {
         LinearLayout which = row();
         // Filter keys: "all" skips nothing, "loud" keeps entries where loud() is true, and
         // "passes" keeps entries that get through Do Not Disturb.
-        String[][] ss = {{"all", "All"}, {"loud", "With sound"}, {"passes", "Gets through"}};
-        for (String[] s : ss)
+        String[][] filters = {{"all", "All"}, {"loud", "With sound"}, {"passes", "Gets through"}};
+        for (String[] s : filters)
             which.addView(Ui.chip(this, s[1], soundFilter.equals(s[0]), v -> {
                 soundFilter = s[0];
                 show();
@@ -822,8 +822,8 @@ public class MainActivity extends Activity {
 
         body.addView(Ui.text(this, "Screen", 13, Ui.DIM, false));
         LinearLayout screens = row();
-        String[][] ss = {{"auto", "Auto"}, {"phone", "Phone"}, {"tablet", "Tablet"}};
-        for (String[] x : ss)
+        String[][] sizes = {{"auto", "Auto"}, {"phone", "Phone"}, {"tablet", "Tablet"}};
+        for (String[] x : sizes)
             screens.addView(Ui.chip(this, x[1], prefs.getString("screen", "auto").equals(x[0]),
                     v -> {
                         prefs.edit().putString("screen", x[0]).apply();
