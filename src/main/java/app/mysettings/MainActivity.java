@@ -23,6 +23,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -182,7 +183,7 @@ public class MainActivity extends Activity {
         head.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 8), 0);
         TextView title = Ui.text(this, getString(R.string.app_name), 22, Ui.TEXT, true);
         title.setSingleLine(true);  // keep the title on one line
-        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        title.setEllipsize(TextUtils.TruncateAt.END);
         // Width 0 with weight 1 lets the title take whatever space the menu button leaves. An
         // overlong name is cut with an ellipsis instead of pushing the button off the screen.
         head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -387,7 +388,7 @@ public class MainActivity extends Activity {
         // IMPORTANCE_NONE reads "turned off" whatever the sound. Otherwise loud() chooses between
         // the sound's title and "silent". A loud channel that passes Do Not Disturb gives "sound:
         // <title> · gets through Do Not Disturb".
-        String sound = s.importance == android.app.NotificationManager.IMPORTANCE_NONE
+        String sound = s.importance == NotificationManager.IMPORTANCE_NONE
                 ? "turned off"
                 : s.loud() ? "sound: " + Sound.title(this, s.sound) : "silent";
         return sound + (s.passes ? " · gets through Do Not Disturb" : "");
@@ -541,7 +542,7 @@ public class MainActivity extends Activity {
         for (Setups.Inside i : insideApps()) can.add(i.name);
         note(can.isEmpty()
                 ? "None of your installed apps can hand over its settings yet."
-                : "These go along in the copy: " + android.text.TextUtils.join(", ", can)
+                : "These go along in the copy: " + TextUtils.join(", ", can)
                         + ". Codes and keys are never included.");
 
         heading("Keep a copy somewhere else");
@@ -739,12 +740,12 @@ public class MainActivity extends Activity {
         String said;
         // With no differences, a single reassuring line replaces the list of changes.
         if (differs.isEmpty()) said = "Your apps are as they were in the copy.";
-        else said = "Compared with the copy:\n\n" + android.text.TextUtils.join("\n", differs);
+        else said = "Compared with the copy:\n\n" + TextUtils.join("\n", differs);
         if (!ready.isEmpty()) {
             // Never without asking first.
             List<String> names = new ArrayList<>();
             for (Setups.Inside i : ready) names.add(i.name);
-            said += "\n\nThe copy has settings for " + android.text.TextUtils.join(", ", names)
+            said += "\n\nThe copy has settings for " + TextUtils.join(", ", names)
                     + ". Putting them back replaces the ones there now.";
             // Putting settings back is a separate neutral button on the summary dialog, so nothing
             // is written unless the user chooses it.
@@ -752,7 +753,7 @@ public class MainActivity extends Activity {
         }
         // The title counts loaded setups: one gives "1 setup loaded", zero or two give "setups
         // loaded".
-        box.setTitle((loaded.setups.size())
+        box.setTitle(loaded.setups.size()
                         + (loaded.setups.size() == 1 ? " setup loaded" : " setups loaded"))
                 .setMessage(said)
                 .setPositiveButton("Close", null)
@@ -770,7 +771,7 @@ public class MainActivity extends Activity {
         }
         new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
                 .setTitle("App settings")
-                .setMessage(android.text.TextUtils.join("\n", done))
+                .setMessage(TextUtils.join("\n", done))
                 .setPositiveButton("Close", null)
                 .show();
     }

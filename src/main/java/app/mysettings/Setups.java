@@ -91,9 +91,8 @@ final class Setups {
         if (at < 0) return null;
         // Text before the first MARK is ignored, so a pasted message with extra lines above it
         // still reads. Everything after MARK is trimmed and parsed as one object.
-        String line = text.substring(at + MARK.length());
         try {
-            JSONObject o = new JSONObject(line.trim());
+            JSONObject o = new JSONObject(text.substring(at + MARK.length()).trim());
             Loaded out = new Loaded();
             // setups and apps are required, and a missing one makes read return null. inside is
             // optional, but each inside entry needs p and an object s.
