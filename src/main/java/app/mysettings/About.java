@@ -2,7 +2,9 @@ package app.mysettings;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,14 +24,16 @@ final class About {
         body.addView(Ui.text(a, tagline, 14, Ui.DIM, false));
         body.addView(Ui.text(a, a.getString(R.string.contact_email), 14, Ui.ACCENT, false));
         if (Pay.swishAvailable())
-            body.addView(Ui.button(a, "Swish", Ui.ACCENT, 0xFF000000,
+            body.addView(Ui.button(a, "Swish", Ui.ACCENT, Color.BLACK,
                     v -> tell(a, "Swish", "Swish is opening.", Pay.openSwish(a, "Thanks for " + name))),
-                    Ui.lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
+                    Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 12, 0, 0));
         if (Pay.vippsAvailable())
-            body.addView(Ui.button(a, "Vipps", Ui.ACCENT, 0xFF000000,
+            body.addView(Ui.button(a, "Vipps", Ui.ACCENT, Color.BLACK,
                     v -> tell(a, "Vipps", "Vipps is opening. The number is on the clipboard.",
                             Pay.openVipps(a))),
-                    Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         new AlertDialog.Builder(a, android.R.style.Theme_Material_Dialog_Alert)
                 .setView(body).setPositiveButton("Close", null).show();
     }

@@ -36,7 +36,7 @@ final class Apps {
             a.pkg = p.packageName;
             a.name = String.valueOf(pm.getApplicationLabel(ai));
             a.version = p.versionName == null ? "" : p.versionName;
-            a.notifications = Build.VERSION.SDK_INT < 33;
+            a.notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
             for (int i = 0; p.requestedPermissions != null && i < p.requestedPermissions.length; i++) {
                 if ((p.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0) continue;
                 String perm = p.requestedPermissions[i];

@@ -26,7 +26,8 @@ public class FixedCursorEditText extends EditText {
 
 	public FixedCursorEditText(Context c) {
 		super(c);
-		if (Build.VERSION.SDK_INT >= 29) setTextCursorDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			setTextCursorDrawable(new ColorDrawable(Color.TRANSPARENT));
 		else setCursorVisible(false);
 		bar.setColor(getCurrentTextColor());
 	}

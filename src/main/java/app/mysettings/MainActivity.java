@@ -19,7 +19,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -261,12 +263,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Accent buttons get black text (0xFF000000) and all others get Ui.TEXT. The -1 and -2 sizes
-     * are MATCH_PARENT and WRAP_CONTENT.
+     * Accent buttons get black text and all others get Ui.TEXT.
      */
     private void action(String label, int bg, Runnable what) {
-        page.addView(Ui.button(this, label, bg, bg == Ui.ACCENT ? 0xFF000000 : Ui.TEXT,
-                v -> what.run()), Ui.lpMargin(this, -1, -2, 0, 0, 4, 0, 4));
+        page.addView(Ui.button(this, label, bg, bg == Ui.ACCENT ? Color.BLACK : Ui.TEXT,
+                v -> what.run()), Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 4));
     }
 
     /** One card: icon, a title and the lines under it. */
@@ -286,7 +288,8 @@ public class MainActivity extends Activity {
         if (!sub.isEmpty()) text.addView(Ui.text(this, sub, 13, Ui.DIM, false));
         line.addView(text, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (tap != null) line.setOnClickListener(v -> tap.run());
-        page.addView(line, Ui.lpMargin(this, -1, -2, 0, 0, 4, 0, 4));
+        page.addView(line, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 4));
         return line;
     }
 
@@ -316,8 +319,10 @@ public class MainActivity extends Activity {
             which.addView(Ui.chip(this, mine ? "My apps" : "All apps", onlyMine == mine, v -> {
                 onlyMine = mine;
                 show();
-            }), Ui.lpMargin(this, -2, -2, 0, 0, 0, 8, 0));
-        page.addView(which, Ui.lpMargin(this, -1, -2, 0, 0, 0, 0, 4));
+            }), Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8, 0));
+        page.addView(which, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 4));
 
         List<Apps.App> list = Apps.list(this, onlyMine);
         int on = 0;
@@ -371,7 +376,8 @@ public class MainActivity extends Activity {
         // The dialog is dismissed before the action runs, so it is gone when a settings page
         // opens.
         TextView t = Ui.button(this, label, Ui.BTN, Ui.TEXT, v -> { d.dismiss(); what.run(); });
-        t.setLayoutParams(Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 0));
+        t.setLayoutParams(Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         return t;
     }
 
@@ -423,8 +429,10 @@ public class MainActivity extends Activity {
             which.addView(Ui.chip(this, s[1], soundFilter.equals(s[0]), v -> {
                 soundFilter = s[0];
                 show();
-            }), Ui.lpMargin(this, -2, -2, 0, 0, 0, 8, 0));
-        page.addView(which, Ui.lpMargin(this, -1, -2, 0, 0, 0, 0, 4));
+            }), Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8, 0));
+        page.addView(which, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, 4));
 
         List<SeenService.Seen> all = SeenService.all(this);
         int shown = 0;
@@ -521,18 +529,18 @@ public class MainActivity extends Activity {
         action("Save how the phone sounds now", Ui.ACCENT, this::saveWindow);
 
         for (Setups.Setup s : setups()) {
-            // mode 0 is silent, 1 vibrate; volumes and titles: 0 ring, 1 notification, 2 media, 3 alarm
-            String sub = (s.mode == 0 ? "silent"
-                            : s.mode == 1 ? "vibrate"
+            // volumes and titles: 0 ring, 1 notification, 2 media, 3 alarm
+            String sub = (s.mode == AudioManager.RINGER_MODE_SILENT ? "silent"
+                            : s.mode == AudioManager.RINGER_MODE_VIBRATE ? "vibrate"
                             : "ring " + s.volume[0] + " · notices "
                             + s.volume[1])
                     + " · media " + s.volume[2]
                     + " · alarm " + s.volume[3]
                     + "\nRingtone: " + s.title[0]
                     + "\nNotices: " + s.title[1];
-            // Modes other than 0 and 1 show the ring and notice volumes; silent or vibrate replace
-            // them. For example, mode 2 with volumes 5, 3, 7, 4 reads "ring 5 · notices 3 · media
-            // 7 · alarm 4".
+            // Other modes show the ring and notice volumes; silent or vibrate replace them. For
+            // example, normal mode with volumes 5, 3, 7, 4 reads "ring 5 · notices 3 · media 7 ·
+            // alarm 4".
             card(null, s.name, sub, () -> setupWindow(s));
         }
 
@@ -830,7 +838,8 @@ public class MainActivity extends Activity {
                         prefs.edit().putString("screen", x[0]).apply();
                         d.dismiss();
                         build();
-                    }), Ui.lpMargin(this, -2, -2, 0, 0, 6, 8, 6));
+                    }), Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 6, 8, 6));
         body.addView(screens);
 
         body.addView(button(d, "Updates of this app · " + UpdateCheck.versionLine(this),

@@ -138,7 +138,7 @@ final class Pay {
         ClipData clip = ClipData.newPlainText("", text);
         // From API 33 the clip is flagged sensitive, so the system can hide its content in
         // clipboard previews; older versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle pb = new PersistableBundle();
             pb.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(pb);

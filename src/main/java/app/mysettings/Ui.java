@@ -1,6 +1,7 @@
 package app.mysettings;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -54,7 +55,7 @@ final class Ui {
     }
 
     static View chip(Context c, String label, boolean on, View.OnClickListener click) {
-        TextView t = button(c, label, on ? ACCENT : BTN, on ? 0xFF000000 : TEXT, click);
+        TextView t = button(c, label, on ? ACCENT : BTN, on ? Color.BLACK : TEXT, click);
         t.setSelected(on);
         t.setPadding(dp(c, 6), dp(c, 10), dp(c, 6), dp(c, 10)); // four fit on a narrow phone
         return t;
