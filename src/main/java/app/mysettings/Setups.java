@@ -22,12 +22,12 @@ final class Setups {
     private Setups() {}
 
     /** JSON keys of the saved volumes and default sounds, in the order Sound uses them. */
-    static final String VOLUMES[] = {"ring", "notification", "media", "alarm"};
+    static final String[] VOLUMES = {"ring", "notification", "media", "alarm"};
     /**
      * Index i of VOLUMES matches index i of Sound.STREAMS, and index i of SOUNDS matches Sound's
      * ringtone types, so the arrays in Setup are read and written by position.
      */
-    static final String SOUNDS[] = {"ringtone", "notification_sound", "alarm_sound"};
+    static final String[] SOUNDS = {"ringtone", "notification_sound", "alarm_sound"};
 
     static String toJson(List<Setup> setups) {
         JSONArray a = new JSONArray();
