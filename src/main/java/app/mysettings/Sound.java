@@ -97,8 +97,8 @@ final class Sound {
     private static Uri find(Context c, int type, String uri, String title) {
         // The saved uri is used as it is only when it has a readable title here equal to the saved
         // title.
-        if (!title(c, uri).equals("the app's own sound") && title(c, uri).equals(title))
-            return Uri.parse(uri);
+        String here = title(c, uri);
+        if (!here.equals("the app's own sound") && here.equals(title)) return Uri.parse(uri);
         // Otherwise look for a sound of this type with the same title.
         try {
             RingtoneManager all = new RingtoneManager(c);
